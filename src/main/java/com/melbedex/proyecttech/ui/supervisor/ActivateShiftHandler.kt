@@ -1,0 +1,72 @@
+package com.melbedex.proyecttech.ui.supervisor
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+
+internal class ActivateShiftHandler(
+    private val context: Context,
+    private val motoPlaca: MutableState<String>,
+    private val currentStep: MutableState<Int>,
+    private val supervisorNombre: MutableState<String>,
+    private val userId: Int,
+    private val userEmail: String,
+    private val supervisorCodigo: MutableState<String>,
+    private val fotoPerfilUrl: MutableState<String>,
+    private val motoMarca: MutableState<String>,
+    private val motoModelo: MutableState<String>,
+    private val motoKm: MutableState<String>,
+    private val soatVencimiento: MutableState<String>,
+    private val tecnoVencimiento: MutableState<String>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only the plate is required. A blank plate (empty or whitespace) stops here, so nothing
+        // is sent and the step is unchanged. Other fields may go out empty.
+        if (readMotoPlaca(motoPlaca).isBlank()) {
+            Toast.makeText(context, "Ingresa la placa de la motocicleta", Toast.LENGTH_SHORT).show()
+        } else {
+            // The step advances and the toast shows before the upload runs, so a failed upload
+            // leaves the step at 3.
+            writeCurrentStep(currentStep, 3)
+            Toast.makeText(context, "Turno Activado: Moto ${readMotoPlaca(motoPlaca)} vinculada a ${readSupervisorNombre(supervisorNombre)}", Toast.LENGTH_LONG).show()
+
+            // Android rejects network calls on the main thread, so the POST runs on a background
+            // thread.
+            Thread {
+                try {
+                    val url = java.net.URL("https://backend.example/api/supervisores_api.php")
+                    val conn = url.openConnection() as java.net.HttpURLConnection
+                    conn.requestMethod = "POST"
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    
+                    // Each text value is URL-encoded so that '&' or '=' cannot split fields. For
+                    // example, "a&b" is sent as "a%26b". userId is an Int and needs no encoding.
+                    val postData = "action=save_preregistro" +
+                        "&user_id=$userId" + 
+                        "&user_email=${java.net.URLEncoder.encode(userEmail, "UTF-8")}" + 
+                        "&nombre_completo=${java.net.URLEncoder.encode(readSupervisorNombre(supervisorNombre), "UTF-8")}" + 
+                        "&codigo_supervisor=${java.net.URLEncoder.encode(readSupervisorCodigo(supervisorCodigo), "UTF-8")}" + 
+                        "&foto_perfil_url=${java.net.URLEncoder.encode(readFotoPerfilUrl(fotoPerfilUrl), "UTF-8")}" + 
+                        "&placa=${java.net.URLEncoder.encode(readMotoPlaca(motoPlaca), "UTF-8")}" + 
+                        "&marca=${java.net.URLEncoder.encode(readMotoMarca(motoMarca), "UTF-8")}" + 
+                        "&modelo=${java.net.URLEncoder.encode(readMotoModelo(motoModelo), "UTF-8")}" + 
+                        "&km_actual=${java.net.URLEncoder.encode(readMotoKm(motoKm), "UTF-8")}" + 
+                        "&soat_vencimiento=${java.net.URLEncoder.encode(readSoatVencimiento(soatVencimiento), "UTF-8")}" + 
+                        "&tecno_vencimiento=${java.net.URLEncoder.encode(readTecnoVencimiento(tecnoVencimiento), "UTF-8")}"
+                    
+                    val os = conn.outputStream
+                    os.write(postData.toByteArray())
+                    os.flush()
+                    os.close()
+                    
+                    // The status code is read but never checked, so error responses pass silently.
+                    conn.responseCode // trigger execution
+                } catch (e: Exception) {
+                    // Failures are only logged; the user is not told.
+                    e.printStackTrace()
+                }
+            }.start()
+        }
+    }
+}
