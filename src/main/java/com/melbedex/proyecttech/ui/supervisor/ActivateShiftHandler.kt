@@ -3,6 +3,7 @@ package com.melbedex.proyecttech.ui.supervisor
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.melbedex.proyecttech.data.local.TokenStore
 
 internal class ActivateShiftHandler(
     private val context: Context,
@@ -34,7 +35,7 @@ internal class ActivateShiftHandler(
             // thread.
             Thread {
                 try {
-                    val url = java.net.URL("https://backend.example/api/supervisores_api.php")
+                    val url = java.net.URL(TokenStore(context).getBaseUrl() + "supervisores_api.php")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true

@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.melbedex.proyecttech.data.local.TokenStore
 
 /**
  * A single composable holds all three steps. Every field is kept in remember state, so values
@@ -94,10 +95,9 @@ fun SupervisorDashboardScreen(
                 // Both identifiers are sent. With the default userId of -1, the lookup can rely
                 // only on user_email.
                 val url = java.net.URL(
-                    "https://backend.example/api/supervisores_api.php?action=get_my_preregistro&user_id=$userId&user_email=$encodedEmail"
+                    "${TokenStore(context).getBaseUrl()}supervisores_api.php?action=get_my_preregistro&user_id=$userId&user_email=$encodedEmail"
                 )
-                // The cast holds because an https URL yields an HttpsURLConnection, which extends
-                // HttpURLConnection.
+                // The cast holds because an http or https URL yields an HttpURLConnection.
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "GET"
                 // For an error status (4xx/5xx), reading inputStream throws. The catch below
@@ -295,7 +295,15 @@ fun SupervisorDashboardScreen(
                                     if (motoPlaca.isBlank() || motoMarca.isBlank() || motoModelo.isBlank()) {
                                         Toast.makeText(context, "Completa los datos de la moto", Toast.LENGTH_SHORT).show()
                                     } else {
-                                        currentStep = 3
+                                        // Activa el turno: paso 3, aviso y envío del pre-registro
+                                        val step = mutableStateOf(currentStep)
+                                        ActivateShiftHandler(
+                                            context, mutableStateOf(motoPlaca), step, mutableStateOf(supervisorNombre),
+                                            userId, userEmail, mutableStateOf(supervisorCodigo), mutableStateOf(fotoPerfilUrl),
+                                            mutableStateOf(motoMarca), mutableStateOf(motoModelo), mutableStateOf(motoKm),
+                                            mutableStateOf(soatVencimiento), mutableStateOf(tecnoVencimiento)
+                                        ).invoke()
+                                        currentStep = step.value
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth()

@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class FormAssignedItem(
     @SerializedName("id") val id: Int,
     @SerializedName("formulario_id") val formularioId: Int,
+    @SerializedName("formulario_tipo_id") val formularioTipoId: Int,
     @SerializedName("user_id") val userId: Int?,
     @SerializedName("estado") val estado: String?,
     @SerializedName("created_at") val createdAt: String?,

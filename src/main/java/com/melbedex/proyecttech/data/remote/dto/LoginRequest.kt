@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class LoginRequest(
     @SerializedName("username")
-    val username: String,
+    val usernameOrEmail: String,
     @SerializedName("password")
     val password: String,
     @SerializedName("client")
