@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class AuthRepository(private val tokenStore: TokenStore) {
 
-    private fun buildRetrofit(): Retrofit {
+    internal fun buildRetrofit(): Retrofit {
         // Sin cuerpos ni cabeceras en el log: contienen contraseñas y tokens
         val loggingInterceptor = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.BASIC

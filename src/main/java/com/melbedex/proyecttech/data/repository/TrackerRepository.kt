@@ -2,7 +2,6 @@ package com.melbedex.proyecttech.data.repository
 
 import android.util.Log
 import com.melbedex.proyecttech.data.local.TokenStore
-import com.melbedex.proyecttech.data.remote.AuthInterceptor
 import com.melbedex.proyecttech.data.remote.TrackerApi
 import com.melbedex.proyecttech.data.remote.dto.ChatMessageItem
 import com.melbedex.proyecttech.data.remote.dto.GpsRegisterResponse
@@ -10,11 +9,7 @@ import com.melbedex.proyecttech.data.remote.dto.HombreVivoAlertItem
 import com.melbedex.proyecttech.data.remote.dto.PanicRaiseRequest
 import com.melbedex.proyecttech.data.remote.dto.PanicRaiseResponse
 import com.melbedex.proyecttech.data.remote.dto.PendingReportItem
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Envíos del vigilante al backend. Cada llamada lee la URL base de tokenStore; un fallo devuelve
@@ -22,19 +17,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class TrackerRepository(private val tokenStore: TokenStore) {
 
-    private fun api(): TrackerApi {
-        val client = OkHttpClient.Builder()
-            .addInterceptor(AuthInterceptor(tokenStore))
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .build()
-        return Retrofit.Builder()
-            .baseUrl(tokenStore.getBaseUrl())
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(TrackerApi::class.java)
-    }
+    // El mismo cliente que AuthRepository: token, URL base leída en cada llamada, tiempos de espera
+    private fun api(): TrackerApi = AuthRepository(tokenStore).buildRetrofit().create(TrackerApi::class.java)
 
     // El cuerpo de una respuesta 2xx, o null ante un error HTTP o de red
     private suspend fun <T> call(request: suspend TrackerApi.() -> Response<T>): T? = try {
