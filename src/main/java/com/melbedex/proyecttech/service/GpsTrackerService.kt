@@ -331,7 +331,7 @@ class GpsTrackerService : Service(), SensorEventListener {
         val stopIntent = Intent(this, GpsTrackerService::class.java).apply {
             action = ACTION_STOP_SERVICE
         }
-        PendingIntent.getService(
+        val stopPendingIntent = PendingIntent.getService(
             this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -341,6 +341,7 @@ class GpsTrackerService : Service(), SensorEventListener {
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_menu_compass)
             .setContentIntent(pendingIntent)
+            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Detener", stopPendingIntent)
             .setOngoing(true)
             .build()
     }

@@ -1,6 +1,5 @@
 package com.melbedex.proyecttech.service
 
-import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -93,9 +92,9 @@ class GpsTrackerServiceTest {
         waitUntil { stored("mandowns").size == 1 && stored("panics").size == 1 }
     }
 
-    @Test fun stopActionStopsTheService() {
-        controller.withIntent(Intent(backend.context, GpsTrackerService::class.java).setAction(GpsTrackerService.ACTION_STOP_SERVICE))
-            .startCommand(0, 2)
+    @Test fun notificationStopActionStopsTheService() {
+        val stop = shadowOf(service).lastForegroundNotification.actions.single { it.title == "Detener" }
+        controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
     }
