@@ -29,7 +29,9 @@ class BackendStub(usersFile: File = File("stubs/users.json")) {
     private class Reply(val code: Int, val body: Map<String, Any?>)
 
     private val gson = Gson()
-    private val users = gson.fromJson(usersFile.readText(), Array<User>::class.java).toList()
+    private class UsersFile(val users: List<User>)
+
+    private val users = gson.fromJson(usersFile.readText(), UsersFile::class.java).users
     private val sessions = mutableMapOf<String, Session>()
     private val records = mutableMapOf<String, MutableList<MutableMap<String, Any?>>>()
     private var nextId = 1
@@ -118,7 +120,7 @@ class BackendStub(usersFile: File = File("stubs/users.json")) {
     private fun route(method: String, path: String, params: Map<String, Any?>, token: String?): Reply {
         when ("$method $path") {
             "POST auth/login" -> {
-                val login = params["username"]?.toString()?.trim().orEmpty()
+                val login = params["username"]?.toString().orEmpty()
                 val password = params["password"]?.toString().orEmpty()
                 if (login.isEmpty() || password.isEmpty()) return error(400, "Faltan usuario o contraseña")
                 val user = users.firstOrNull { it.username == login || it.email.equals(login, ignoreCase = true) }

@@ -1,6 +1,8 @@
 package com.melbedex.proyecttech
 
+import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +35,20 @@ class MainActivityTest {
             listOf(GpsTrackerService::class.java.name, TelemetryService::class.java.name, ReportPollerService::class.java.name),
             started
         )
+    }
+
+    @Test fun missingPermissionIsAskedForThenServicesStart() {
+        val app = shadowOf(compose.activity.application)
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        while (app.nextStartedService != null) Unit
+        compose.activityRule.scenario.recreate()
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        assertNull(app.nextStartedService)
+        compose.activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
+        )
+        assertEquals(GpsTrackerService::class.java.name, app.nextStartedService.component!!.className)
     }
 
     @Test fun salirLogsOutAndCloses() {
