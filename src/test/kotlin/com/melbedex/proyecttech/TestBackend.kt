@@ -31,8 +31,11 @@ class TestBackend(private val loginAs: String? = null) : ExternalResource() {
         baseUrl = stub.start()
         tokenStore.setBaseUrl(baseUrl)
         shadowOf(context as Application).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
-        loginAs?.let { runBlocking { AuthRepository(tokenStore).login(it, PASSWORDS.getValue(it)) } }
+        loginAs?.let { login(it) }
     }
+
+    /** Logs [user] in through AuthRepository, as the app does. */
+    fun login(user: String) = runBlocking { AuthRepository(tokenStore).login(user, PASSWORDS.getValue(user)) }
 
     override fun after() = stub.stop()
 }

@@ -24,10 +24,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import com.melbedex.proyecttech.GUARD
 import com.melbedex.proyecttech.MainActivity
+import com.melbedex.proyecttech.SUPERVISOR
 import com.melbedex.proyecttech.TestBackend
 import com.melbedex.proyecttech.waitUntil
 import com.melbedex.proyecttech.data.remote.dto.ChatMessageItem
-import com.melbedex.proyecttech.data.repository.AuthRepository
 import com.melbedex.proyecttech.data.repository.TrackerRepository
 import com.melbedex.proyecttech.ui.chat.ChipTextContent
 import com.melbedex.proyecttech.ui.chat.MessageListBuilder
@@ -90,12 +90,9 @@ class ChatTest {
     }
 
     @Test fun ownMessagesAtTheEndOthersAtTheStartCriticalMarked() {
-        val auth = AuthRepository(backend.tokenStore)
-        runBlocking {
-            auth.login("supervisor@demo.local", "Turno2024")
-            TrackerRepository(backend.tokenStore).sendChatMessage("ALERTA en portería")
-            auth.login(GUARD, "Guardia2024")
-        }
+        backend.login(SUPERVISOR)
+        runBlocking { TrackerRepository(backend.tokenStore).sendChatMessage("ALERTA en portería") }
+        backend.login(GUARD)
         compose.onNodeWithText("Sin novedad").performClick()
         waitUntil { messages.value.size == 2 }
         val other = compose.onNodeWithText("ALERTA en portería").fetchSemanticsNode().boundsInRoot

@@ -60,11 +60,8 @@ class SupervisorDashboardScreenTest {
             .add("nombre_completo", "Carlos Rojas").add("placa", "XYZ98E").add("marca", "Honda").add("km_actual", "900").build()
         OkHttpClient().newCall(Request.Builder().url(backend.baseUrl + "supervisores_api.php").post(form).build()).execute().close()
         compose.activityRule.scenario.recreate()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Nueva revista") == 1 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Nueva revista")).fetchSemanticsNodes().size == 1 }
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
     @Test fun stepsOneAndTwoRefuseMissingData() {
         click("Continuar")
