@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import com.melbedex.proyecttech.service.GpsTrackerService
 import com.melbedex.proyecttech.service.ReportPollerService
 import com.melbedex.proyecttech.service.TelemetryService
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -51,10 +53,12 @@ class MainActivityTest {
         assertEquals(GpsTrackerService::class.java.name, app.nextStartedService.component!!.className)
     }
 
-    @Test fun salirLogsOutAndCloses() {
+    @Test fun salirLogsOutRevokesTheSessionAndCloses() {
+        val token = backend.tokenStore.getToken()!!
         compose.onNodeWithText("Salir").performClick()
         assertTrue(compose.activity.isFinishing)
-        assertNull(backend.tokenStore.getToken())
+        val oldSession = Request.Builder().url(backend.baseUrl + "auth/session").header("Authorization", "Bearer $token").build()
+        waitUntil { backend.tokenStore.getToken() == null && OkHttpClient().newCall(oldSession).execute().code == 401 }
         assertEquals(GpsTrackerService::class.java.name, shadowOf(compose.activity.application).nextStoppedService.component!!.className)
     }
 }

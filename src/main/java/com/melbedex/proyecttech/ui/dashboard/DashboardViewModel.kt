@@ -228,9 +228,6 @@ class DashboardViewModel(
     }
 
     fun logout(context: Context, onLogoutDone: () -> Unit) {
-        // Limpiamos primero el token local
-        tokenStore.clearToken()
-        
         // Detenemos los servicios en segundo plano
         try {
             val gpsIntent = Intent(context, GpsTrackerService::class.java).apply {
@@ -243,10 +240,11 @@ class DashboardViewModel(
             // Ignorar si los servicios no pudieron ser detenidos
         }
 
-        // Notificamos que el cierre de sesión local terminó
+        // Notificamos al llamador sin esperar al backend
         onLogoutDone()
         
-        // Al final invalidamos la sesión contra el backend en segundo plano
+        // Al final invalidamos la sesión contra el backend en segundo plano; el token local se
+        // borra en AuthRepository.logout, después de enviarlo, aunque el backend falle
         viewModelScope.launch(Dispatchers.IO) {
             // onLogoutDone has already run, so the caller does not wait for this server call, and
             // its failure is ignored.
