@@ -15,6 +15,7 @@ import androidx.activity.compose.setContent
 import com.melbedex.proyecttech.MainActivity
 import com.melbedex.proyecttech.SUPERVISOR
 import com.melbedex.proyecttech.TestBackend
+import com.melbedex.proyecttech.waitUntil
 import com.melbedex.proyecttech.ui.supervisor.CurrentStepResetHandler
 import com.melbedex.proyecttech.ui.supervisor.MotoKmChange
 import com.melbedex.proyecttech.ui.supervisor.MotoMarcaChange
@@ -89,6 +90,17 @@ class SupervisorDashboardScreenTest {
             listOf("user_id", "user_email", "nombre_completo", "codigo_supervisor", "foto_perfil_url", "placa", "marca", "modelo",
                 "km_actual", "soat_vencimiento", "tecno_vencimiento").map { saved[it] }
         )
+    }
+
+    @Test fun refusedSaveIsShownAndReturnsToStepTwo() {
+        fillSteps1And2()
+        backend.tokenStore.setBaseUrl(backend.baseUrl + "otra/")
+        click("Continuar")
+        waitUntil { toast == "No se pudo guardar el turno en el servidor. Intenta de nuevo" }
+        compose.onNodeWithText("Moto Patrulla").assertExists()
+        backend.tokenStore.setBaseUrl(backend.baseUrl)
+        click("Continuar")
+        compose.waitUntil(10_000) { backend.stub.stored("preregistros").isNotEmpty() }
     }
 
     @Test fun storedPreregistroPrefillsAndOpensStepThree() {

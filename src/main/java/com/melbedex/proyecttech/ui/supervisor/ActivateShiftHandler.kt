@@ -26,17 +26,18 @@ internal class ActivateShiftHandler(
         if (readMotoPlaca(motoPlaca).isBlank()) {
             Toast.makeText(context, "Ingresa la placa de la motocicleta", Toast.LENGTH_SHORT).show()
         } else {
-            // The step advances and the toast shows before the upload runs, so a failed upload
-            // leaves the step at 3.
+            // The step advances and the toast shows before the upload runs; a failed upload
+            // returns to step 2 with an error toast, so the user can send it again.
             writeCurrentStep(currentStep, 3)
             Toast.makeText(context, "Turno Activado: Moto ${readMotoPlaca(motoPlaca)} vinculada a ${readSupervisorNombre(supervisorNombre)}", Toast.LENGTH_LONG).show()
 
             // Android rejects network calls on the main thread, so the POST runs on a background
             // thread.
             Thread {
+                var conn: java.net.HttpURLConnection? = null
                 try {
                     val url = java.net.URL(TokenStore(context).getBaseUrl() + "supervisores_api.php")
-                    val conn = url.openConnection() as java.net.HttpURLConnection
+                    conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -56,16 +57,22 @@ internal class ActivateShiftHandler(
                         "&soat_vencimiento=${java.net.URLEncoder.encode(readSoatVencimiento(soatVencimiento), "UTF-8")}" + 
                         "&tecno_vencimiento=${java.net.URLEncoder.encode(readTecnoVencimiento(tecnoVencimiento), "UTF-8")}"
                     
-                    val os = conn.outputStream
-                    os.write(postData.toByteArray())
-                    os.flush()
-                    os.close()
+                    conn.outputStream.use { os ->
+                        os.write(postData.toByteArray())
+                        os.flush()
+                    }
                     
-                    // The status code is read but never checked, so error responses pass silently.
-                    conn.responseCode // trigger execution
+                    // Any status outside 2xx is a failure, like a network error.
+                    val code = conn.responseCode // trigger execution
+                    if (code !in 200..299) throw java.io.IOException("HTTP $code")
                 } catch (e: Exception) {
-                    // Failures are only logged; the user is not told.
                     e.printStackTrace()
+                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        writeCurrentStep(currentStep, 2)
+                        Toast.makeText(context, "No se pudo guardar el turno en el servidor. Intenta de nuevo", Toast.LENGTH_LONG).show()
+                    }
+                } finally {
+                    conn?.disconnect()
                 }
             }.start()
         }

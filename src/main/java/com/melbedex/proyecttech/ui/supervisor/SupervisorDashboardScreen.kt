@@ -57,7 +57,8 @@ fun SupervisorDashboardScreen(
     val scrollState = rememberScrollState()
 
     // Pasos: 1=Supervisor, 2=Moto, 3=Panel
-    var currentStep by remember { mutableStateOf(1) }
+    val currentStepState = remember { mutableStateOf(1) }
+    var currentStep by currentStepState
 
     // ── Paso 1: datos personales ──────────────────────────────────────────
     var supervisorNombre by remember { mutableStateOf("") }
@@ -102,7 +103,7 @@ fun SupervisorDashboardScreen(
                 conn.requestMethod = "GET"
                 // For an error status (4xx/5xx), reading inputStream throws. The catch below
                 // handles that, so the screen stays on step 1.
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val json = org.json.JSONObject(response)
                 // optBoolean yields false when a key is absent, so both flags must be present and
                 // true before anything is prefilled.
@@ -125,8 +126,8 @@ fun SupervisorDashboardScreen(
                         soatVencimiento  = it.optString("soat_vencimiento", "")
                         tecnoVencimiento = it.optString("tecno_vencimiento", "")
                         // A found pre-registration jumps straight to step 3, skipping the step 1
-                        // and step 2 checks. No control on this screen lowers currentStep, so
-                        // steps 1 and 2 cannot be reopened from here.
+                        // and step 2 checks. Only a failed shift save lowers currentStep (to 2);
+                        // otherwise steps 1 and 2 cannot be reopened from here.
                         currentStep = 3
                     }
                 }
@@ -296,14 +297,12 @@ fun SupervisorDashboardScreen(
                                         Toast.makeText(context, "Completa los datos de la moto", Toast.LENGTH_SHORT).show()
                                     } else {
                                         // Activa el turno: paso 3, aviso y envío del pre-registro
-                                        val step = mutableStateOf(currentStep)
                                         ActivateShiftHandler(
-                                            context, mutableStateOf(motoPlaca), step, mutableStateOf(supervisorNombre),
+                                            context, mutableStateOf(motoPlaca), currentStepState, mutableStateOf(supervisorNombre),
                                             userId, userEmail, mutableStateOf(supervisorCodigo), mutableStateOf(fotoPerfilUrl),
                                             mutableStateOf(motoMarca), mutableStateOf(motoModelo), mutableStateOf(motoKm),
                                             mutableStateOf(soatVencimiento), mutableStateOf(tecnoVencimiento)
                                         ).invoke()
-                                        currentStep = step.value
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth()
