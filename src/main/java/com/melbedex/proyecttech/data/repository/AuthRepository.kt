@@ -7,6 +7,7 @@ import com.melbedex.proyecttech.data.remote.dto.LoginRequest
 import com.melbedex.proyecttech.data.remote.dto.UserDto
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -80,7 +81,8 @@ class AuthRepository(private val tokenStore: TokenStore) {
                         AuthResult.Success(user)
                     } else {
                         // Caso defensivo: el backend NO devolvió user, llamar a session/validate
-                        val validationResult = validateSessionInternal(api)
+                        // If the call throws, the token saved above is dropped before the error.
+                        val validationResult = runCatching { validateSessionInternal(api) }.onFailure { tokenStore.clearToken() }.getOrThrow()
                         if (validationResult is AuthResult.Success) {
                             AuthResult.Success(validationResult.data)
                         } else {
@@ -99,9 +101,11 @@ class AuthRepository(private val tokenStore: TokenStore) {
                 val errorBody = response.errorBody()?.string()
                 mapHttpError(response.code(), errorBody)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception, including body parsing, is reported as 500, the same code as a real
-            // server 500.
+            // Any other exception, including body parsing, is reported as 500, the same code as a
+            // real server 500.
             AuthResult.Error(500, "Error de red o conexión: ${e.localizedMessage}")
         }
     }
@@ -115,6 +119,8 @@ class AuthRepository(private val tokenStore: TokenStore) {
         return try {
             val api = getAuthApi()
             validateSessionInternal(api)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AuthResult.Error(500, "Error de conexión: ${e.localizedMessage}")
         }
@@ -158,12 +164,14 @@ class AuthRepository(private val tokenStore: TokenStore) {
             val api = getAuthApi()
             api.logout()
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Aunque falle la conexión al backend, se borra el token local
             true
         } finally {
             // The local token is cleared whether or not the backend call succeeds, and the result
-            // is always true.
+            // is always true unless the caller is cancelled.
             tokenStore.clearToken()
         }
     }
