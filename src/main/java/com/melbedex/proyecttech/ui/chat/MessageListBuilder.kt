@@ -62,7 +62,7 @@ internal class MessageListBuilder(
                     modifier = Modifier
                         .fillMaxWidth(0.85f)
                         .then(
-                            if (isCritical) Modifier.border(2.dp, Color(0xFFEF4444), RoundedCornerShape(16.dp))
+                            if (isCritical) Modifier.border(2.dp, Color(0xFFEF4444), bubbleShape)
                             else Modifier
                         ),
                     shape = bubbleShape,
