@@ -35,13 +35,13 @@ class DashboardViewModel(
     private val _panicState = MutableStateFlow<String?>(null)
     val panicState: StateFlow<String?> = _panicState
 
-    val pendingAlert = kotlinx.coroutines.flow.MutableStateFlow<HombreVivoAlertItem?>(null)
+    val pendingAlert = MutableStateFlow<HombreVivoAlertItem?>(null)
     
     // Conteo de reportes pendientes de sincronizar
-    val pendingReportsCount = kotlinx.coroutines.flow.MutableStateFlow(0)
+    val pendingReportsCount = MutableStateFlow(0)
     
     // Segundos restantes de la pre-alarma de 15 segundos; null si no está activa
-    val manDownPreAlarmSeconds = kotlinx.coroutines.flow.MutableStateFlow<Int?>(null)
+    val manDownPreAlarmSeconds = MutableStateFlow<Int?>(null)
     private var preAlarmJob: Job? = null
 
     private var alertPollJob: Job? = null
@@ -231,7 +231,7 @@ class DashboardViewModel(
         // Detenemos los servicios en segundo plano
         try {
             val gpsIntent = Intent(context, GpsTrackerService::class.java).apply {
-                action = "STOP_GPS_SERVICE"
+                action = GpsTrackerService.ACTION_STOP_SERVICE
             }
             context.stopService(gpsIntent)
             context.stopService(Intent(context, TelemetryService::class.java))
