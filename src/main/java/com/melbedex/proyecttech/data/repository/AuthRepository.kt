@@ -84,13 +84,12 @@ class AuthRepository(private val tokenStore: TokenStore) {
                         // If the call throws, the token saved above is dropped before the error.
                         val validationResult = runCatching { validateSessionInternal(api) }.onFailure { tokenStore.clearToken() }.getOrThrow()
                         if (validationResult is AuthResult.Success) {
-                            AuthResult.Success(validationResult.data)
+                            validationResult
                         } else {
                             // The session could not be confirmed, so the token saved above is
                             // dropped.
                             tokenStore.clearToken()
-                            // This cast holds because AuthResult has only Success and Error.
-                            validationResult as AuthResult.Error
+                            validationResult
                         }
                     }
                 } else {
