@@ -108,10 +108,9 @@ fun SupervisorDashboardScreen(
                 // optBoolean yields false when a key is absent, so both flags must be present and
                 // true before anything is prefilled.
                 if (json.optBoolean("ok") && json.optBoolean("has_preregistro")) {
-                    val d = json.optJSONObject("data")
                     // If "data" is missing or not an object, no field changes and the step stays
                     // where it was.
-                    d?.let {
+                    json.optJSONObject("data")?.let {
                         supervisorNombre = it.optString("nombre_completo", "")
                         supervisorCodigo = it.optString("codigo_supervisor", "")
                         fotoPerfilUrl    = it.optString("foto_perfil_url", "")
@@ -425,14 +424,14 @@ private fun StepIndicator(
     step: Int, title: String, active: Boolean, completed: Boolean
 ) {
     // Completed and active share the same colours, so only pending steps look different.
-    val bg = when { completed -> Color(0xFF2563EB); active -> Color(0xFF2563EB); else -> Color(0xFF1E293B) }
-    val tc = when { completed -> Color.White; active -> Color.White; else -> Color(0xFF94A3B8) }
+    val backgroundColor = when { completed -> Color(0xFF2563EB); active -> Color(0xFF2563EB); else -> Color(0xFF1E293B) }
+    val textColor = when { completed -> Color.White; active -> Color.White; else -> Color(0xFF94A3B8) }
     // The background is drawn before the padding, so the coloured pill includes the 10/6 dp inset
     // around the title.
     Box(modifier = Modifier
-        .background(bg, RoundedCornerShape(10.dp))
+        .background(backgroundColor, RoundedCornerShape(10.dp))
         .padding(horizontal = 10.dp, vertical = 6.dp)) {
-        Text(title, color = tc, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = textColor, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }
 /**
