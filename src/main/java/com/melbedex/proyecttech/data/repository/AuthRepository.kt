@@ -83,14 +83,9 @@ class AuthRepository(private val tokenStore: TokenStore) {
                         // Caso defensivo: el backend NO devolvió user, llamar a session/validate
                         // If the call throws, the token saved above is dropped before the error.
                         val validationResult = runCatching { validateSessionInternal(api) }.onFailure { tokenStore.clearToken() }.getOrThrow()
-                        if (validationResult is AuthResult.Success) {
-                            validationResult
-                        } else {
-                            // The session could not be confirmed, so the token saved above is
-                            // dropped.
-                            tokenStore.clearToken()
-                            validationResult
-                        }
+                        // The session could not be confirmed, so the token saved above is dropped.
+                        if (validationResult !is AuthResult.Success) tokenStore.clearToken()
+                        validationResult
                     }
                 } else {
                     AuthResult.Error(response.code(), body?.error ?: "Credenciales inválidas o datos de sesión deficientes")
